@@ -79,6 +79,7 @@ public class ApkAdapter extends ArrayAdapter<Apk> implements View.OnClickListene
     public void onClick(View v) {
         CheckBox tmp = (CheckBox) v;
         Apk cb = (Apk) v.getTag();
+        cb.setSelected(tmp.isChecked());
 
         if (tmp.isChecked()){
             // The contains checks keep repeated clicks from adding or removing an entry twice.

@@ -78,8 +78,8 @@ public class MainActivity extends ListActivity {
 
         registerForContextMenu(getListView());
 
-        // The request is asynchronous; on a first launch the scan below can run before read access
-        // is granted and then finds nothing.
+        // The request is asynchronous; once read access is granted, onRequestPermissionsResult
+        // builds the list again.
         if (ContextCompat.checkSelfPermission(MainActivity.this,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -100,6 +100,35 @@ public class MainActivity extends ListActivity {
             }
         }
 
+        loadApks();
+
+        final Button installApk = (Button) findViewById(R.id.btnInst);
+
+        installApk.setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View view) {
+                installSelections(installApk);
+            }
+        });
+
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            loadApks();
+            adapter2.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Scans the storage afresh into listApk, sorted.
+     */
+    private void loadApks() {
+        apk.clear();
+        listApk.clear();
         String root = Environment.getExternalStorageDirectory().toString();
 
         if (RootTools.isAccessGiven()) {
@@ -120,17 +149,6 @@ public class MainActivity extends ListActivity {
         }
 
         Collections.sort(listApk, Apk.apkComparator);
-
-        final Button installApk = (Button) findViewById(R.id.btnInst);
-
-        installApk.setOnClickListener(new View.OnClickListener() {
-
-            public void onClick(View view) {
-                installSelections(installApk);
-            }
-        });
-
-
     }
 
     @Override
