@@ -127,8 +127,6 @@ public class MainActivity extends ListActivity {
      * Scans the storage afresh into listApk, sorted.
      */
     private void loadApks() {
-        apk.clear();
-        listApk.clear();
         String root = Environment.getExternalStorageDirectory().toString();
 
         if (RootTools.isAccessGiven()) {
@@ -139,16 +137,27 @@ public class MainActivity extends ListActivity {
         file = new File( root + "");
 
         Toast.makeText(MainActivity.this, "Searching APK", Toast.LENGTH_LONG).show();
-        // The scan is recursive and synchronous, so onCreate continues only after the whole tree
-        // is walked.
-        buildTable(file);
+        // The recursive scan runs in the background; listApk is refilled and shown on the main
+        // thread once the whole tree is walked.
+        new AsyncTask<Void, Void, ArrayList<Apk>>() {
+            @Override
+            protected ArrayList<Apk> doInBackground(Void... none) {
+                apk.clear();
+                buildTable(file);
+                return new ArrayList<Apk>(apk);
+            }
 
+            @Override
+            protected void onPostExecute(ArrayList<Apk> found) {
+                listApk.clear();
+                for (int a = 0; a < found.size(); a++) {
+                    listApk.add(new Apk(found.get(a).getIcon(), found.get(a).getName(), found.get(a).getVersion(), found.get(a).getPath()));
+                }
 
-        for (int a = 0; a < apk.size(); a++) {
-            listApk.add(new Apk(apk.get(a).getIcon(), apk.get(a).getName(), apk.get(a).getVersion(), apk.get(a).getPath()));
-        }
-
-        Collections.sort(listApk, Apk.apkComparator);
+                Collections.sort(listApk, Apk.apkComparator);
+                adapter2.notifyDataSetChanged();
+            }
+        }.execute();
     }
 
     @Override
@@ -192,7 +201,7 @@ public class MainActivity extends ListActivity {
 
                     String packageName = packageInfo.versionName;
 
-                    String appName = (String) packageInfo.applicationInfo.loadLabel(pm);
+                    String appName = packageInfo.applicationInfo.loadLabel(pm).toString();
                     String appLabel2 = pm.getApplicationLabel(appInfo).toString();
 
                     Log.e("apki", "icon: " + icon.toString());
@@ -343,8 +352,8 @@ public class MainActivity extends ListActivity {
 
         @Override
         protected Integer doInBackground(String... command) {
-            // Runs the command under id 0 on a root shell; every exception is only printed, and
-            // the result is always null.
+            // Runs the command under id 0 on a root shell; the result is its exit code, or null
+            // when root is denied, the shell fails or the command does not finish in time.
             Command command2 = new Command(0, command);
 
             try {
@@ -353,6 +362,7 @@ public class MainActivity extends ListActivity {
                 RootTools.runShellCommand(RootTools.getShell(true), command2);
 
                 commandWait(command2);
+                return command2.isFinished() ? command2.getExitCode() : null;
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -373,7 +383,9 @@ public class MainActivity extends ListActivity {
 
         @Override
         protected void onPostExecute(final Integer success) {
-
+            if (success == null || success != 0) {
+                Toast.makeText(MainActivity.this, "Install failed", Toast.LENGTH_LONG).show();
+            }
         }
 
 

@@ -27,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -40,10 +42,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** Holds the app's background tasks until a test runs them. */
+    private static final PausedExecutorService background = new PausedExecutorService();
+
     @Before
     public void denyRoot() {
         // The scan and the system installer run only without root.
         System.setProperty("rootshell.su", "/nonexistent/su");
+        ShadowPausedAsyncTask.overrideExecutor(background);
     }
 
     @After
@@ -60,7 +66,14 @@ public class MainActivityTest {
     }
 
     private static MainActivity open() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runInBackground();
+        return activity;
+    }
+
+    private static void runInBackground() {
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> rows(MainActivity activity) {
@@ -115,6 +128,9 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        // The walk runs in the background, not on the main thread.
+        assertEquals(List.of("Alpha 1.1", "Zeta 2.0"), rows(activity));
+        runInBackground();
         assertEquals(List.of("Alpha 1.1", "Mid 3.5", "Zeta 2.0"), rows(activity));
     }
 
@@ -146,6 +162,7 @@ public class MainActivityTest {
 
         System.setProperty("rootshell.su", "su");
         install(activity);
+        background.runAll();
 
         List<String> expected = List.of(
                 "si 0 -- pm install -r '" + quoted.getPath().replace("'", "'\\''") + "'",
