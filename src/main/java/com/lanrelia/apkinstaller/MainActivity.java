@@ -119,7 +119,6 @@ public class MainActivity extends ListActivity {
         if (requestCode == 1 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadApks();
-            adapter2.notifyDataSetChanged();
         }
     }
 

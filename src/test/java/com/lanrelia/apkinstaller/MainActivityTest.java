@@ -153,7 +153,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void installWithRootRunsPmOnTheRootShellForEachTickedApk() throws Exception {
+    public void installWithRootRunsPmOnTheRootShellForEachTickedApk() throws IOException {
         File quoted = put("Alpha", "my dir/it's.apk");
         File plain = put("Zeta", "Zeta.apk");
         MainActivity activity = open();
@@ -168,13 +168,9 @@ public class MainActivityTest {
                 "si 0 -- pm install -r '" + quoted.getPath().replace("'", "'\\''") + "'",
                 "si 0 -- pm install -r '" + plain.getPath() + "'");
         List<String> done = new ArrayList<String>();
-        for (int wait = 0; wait < 200 && done.size() < 2; wait++) {
-            Thread.sleep(100);
-            done.clear();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("apki")) {
-                if (item.msg.startsWith("si ")) {
-                    done.add(item.msg);
-                }
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("apki")) {
+            if (item.msg.startsWith("si ")) {
+                done.add(item.msg);
             }
         }
         assertEquals(expected, done);
