@@ -2,7 +2,6 @@ package com.lanrelia.apkinstaller;
 
 import android.Manifest;
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -198,16 +197,16 @@ public class MainActivity extends ListActivity {
                     packageInfo.applicationInfo.publicSourceDir = children[i].getAbsolutePath();
                     Drawable icon = appInfo.loadIcon(pm);
 
-                    String packageName = packageInfo.versionName;
+                    String versionName = packageInfo.versionName;
 
                     String appName = packageInfo.applicationInfo.loadLabel(pm).toString();
-                    String appLabel2 = pm.getApplicationLabel(appInfo).toString();
+                    String appLabel = pm.getApplicationLabel(appInfo).toString();
 
                     Log.e("apki", "icon: " + icon.toString());
-                    Log.e("apki", "name: " + appLabel2);
+                    Log.e("apki", "name: " + appLabel);
                     Log.e("apki", "icon: " + icon.toString());
 
-                    apk.add(new Apk(icon, appLabel2, packageName, children[i].getAbsolutePath()));
+                    apk.add(new Apk(icon, appLabel, versionName, children[i].getAbsolutePath()));
 
                 }
 
@@ -230,27 +229,26 @@ public class MainActivity extends ListActivity {
 
         // With root, each install runs in its own background task, so several may run at once;
         // without root, one installer screen is started per file.
-        for (int apk = 0; apk < selectedFromList.size(); apk++) {
+        for (int index = 0; index < selectedFromList.size(); index++) {
             String commandToExecute;
             if   (RootTools.isAccessGiven()) {
-                Context contextoApp = getApplicationContext();
-                Log.e("apki", "path1 " + selectedFromList.get(apk).getPath());
-                Toast.makeText(contextoApp, "Installing " + selectedFromList.get(apk).getName(), Toast.LENGTH_LONG).show();
+                Log.e("apki", "path1 " + selectedFromList.get(index).getPath());
+                Toast.makeText(getApplicationContext(), "Installing " + selectedFromList.get(index).getName(), Toast.LENGTH_LONG).show();
                 // Quoted so spaces or quotes in the path stay one argument; -r replaces an
                 // installed package with the same name.
-                commandToExecute = "pm install -r " + shellQuote(selectedFromList.get(apk).getPath());
+                commandToExecute = "pm install -r " + shellQuote(selectedFromList.get(index).getPath());
                 new installAsync().execute(commandToExecute);
             } else {
-                Log.e("apki", "path2 " + selectedFromList.get(apk).getPath());
+                Log.e("apki", "path2 " + selectedFromList.get(index).getPath());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Log.e("apki", "holi");
-                    Intent intent2 = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-                    String[] lineas =selectedFromList.get(apk).getPath().split("/");
+                    Intent installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
+                    String[] lineas =selectedFromList.get(index).getPath().split("/");
                     String nombre=lineas[lineas.length-1];
 
                     String ruta ="";
-                    String[] route =selectedFromList.get(apk).getPath().split("/");
+                    String[] route =selectedFromList.get(index).getPath().split("/");
 
                     // Rebuilds the folder path for logging only: "/sdcard/a/x.apk" splits into "",
                     // "sdcard", "a", "x.apk" and yields "/", "/sdcard", then "/sdcard/a".
@@ -268,20 +266,20 @@ public class MainActivity extends ListActivity {
                     Log.e("apki", "nombre apk: " + nombre);
                     Log.e("apki", "ruta carpeta: " + ruta);
 
-                    File denro =new File( selectedFromList.get(apk).getPath());
-                    Log.e("apki", "denro " + denro.getAbsolutePath());
+                    File apkFile =new File( selectedFromList.get(index).getPath());
+                    Log.e("apki", "denro " + apkFile.getAbsolutePath());
 
                     // The authority must match a FileProvider declared for this app, and the file
                     // must lie under one of its configured paths, or getUriForFile throws
                     // IllegalArgumentException.
-                    intent2.setData(FileProvider.getUriForFile(MainActivity.this, "com.lanrelia.apkinstaller.fileprovider",
-                            denro));
+                    installIntent.setData(FileProvider.getUriForFile(MainActivity.this, "com.lanrelia.apkinstaller.fileprovider",
+                            apkFile));
 
                     // Without this grant the installer cannot open the content URI.
-                    intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivity(intent2);
+                    installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    startActivity(installIntent);
                 } else {
-                    intent.setDataAndType(Uri.fromFile(new File( selectedFromList.get(apk).getPath())), "application/vnd.android.package-archive");
+                    intent.setDataAndType(Uri.fromFile(new File( selectedFromList.get(index).getPath())), "application/vnd.android.package-archive");
                     startActivity(intent);
                 }
                 try {
@@ -353,15 +351,15 @@ public class MainActivity extends ListActivity {
         protected Integer doInBackground(String... command) {
             // Runs the command under id 0 on a root shell; the result is its exit code, or null
             // when root is denied, the shell fails or the command does not finish in time.
-            Command command2 = new Command(0, command);
+            Command rootCommand = new Command(0, command);
 
             try {
 
 
-                RootTools.runShellCommand(RootTools.getShell(true), command2);
+                RootTools.runShellCommand(RootTools.getShell(true), rootCommand);
 
-                commandWait(command2);
-                return command2.isFinished() ? command2.getExitCode() : null;
+                commandWait(rootCommand);
+                return rootCommand.isFinished() ? rootCommand.getExitCode() : null;
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -381,8 +379,8 @@ public class MainActivity extends ListActivity {
         }
 
         @Override
-        protected void onPostExecute(final Integer success) {
-            if (success == null || success != 0) {
+        protected void onPostExecute(final Integer exitCode) {
+            if (exitCode == null || exitCode != 0) {
                 Toast.makeText(MainActivity.this, "Install failed", Toast.LENGTH_LONG).show();
             }
         }
