@@ -77,21 +77,21 @@ public class ApkAdapter extends ArrayAdapter<Apk> implements View.OnClickListene
 
     // the click listener for ListView checkbox
     public void onClick(View v) {
-        CheckBox tmp = (CheckBox) v;
-        Apk cb = (Apk) v.getTag();
-        cb.setSelected(tmp.isChecked());
+        CheckBox chk = (CheckBox) v;
+        Apk apk = (Apk) v.getTag();
+        apk.setSelected(chk.isChecked());
 
-        if (tmp.isChecked()){
+        if (chk.isChecked()){
             // The contains checks keep repeated clicks from adding or removing an entry twice.
-            if (!selectedItems.contains(cb))
-                selectedItems.add(cb);
+            if (!selectedItems.contains(apk))
+                selectedItems.add(apk);
         }else{
-            if (selectedItems.contains(cb))
-                selectedItems.remove(cb);
+            if (selectedItems.contains(apk))
+                selectedItems.remove(apk);
         }
     }
 
-    public ArrayList<Apk> installSelected(){
+    public ArrayList<Apk> getSelectedItems(){
         // Returns the live list, so later clicks still change what the caller holds.
         return selectedItems;
     }

@@ -47,7 +47,7 @@ public class MainActivity extends ListActivity {
 
     Process p;
     static ArrayList<Apk> listApk = new ArrayList<Apk>();
-    static ApkAdapter adapter2;
+    static ApkAdapter apkAdapter;
     private static ArrayList<Apk> apk = new ArrayList<Apk>();
     private File file;
 
@@ -71,9 +71,9 @@ public class MainActivity extends ListActivity {
         mAdView.loadAd(adRequest);
 
         // The adapter wraps listApk itself, so the copy and sort below show up in the list.
-        adapter2 = new ApkAdapter(MainActivity.this, R.layout.apk_row, listApk);
+        apkAdapter = new ApkAdapter(MainActivity.this, R.layout.apk_row, listApk);
 
-        setListAdapter(adapter2);
+        setListAdapter(apkAdapter);
 
         registerForContextMenu(getListView());
 
@@ -153,7 +153,7 @@ public class MainActivity extends ListActivity {
                 }
 
                 Collections.sort(listApk, Apk.apkComparator);
-                adapter2.notifyDataSetChanged();
+                apkAdapter.notifyDataSetChanged();
             }
         }.execute();
     }
@@ -225,7 +225,7 @@ public class MainActivity extends ListActivity {
     }
 
     private void installSelections(View v) {
-        ArrayList<Apk> selectedFromList = adapter2.installSelected();
+        ArrayList<Apk> selectedFromList = apkAdapter.getSelectedItems();
 
         // With root, each install runs in its own background task, so several may run at once;
         // without root, one installer screen is started per file.

@@ -146,7 +146,7 @@ public class MainActivityTest {
         box(activity, 1, null).performClick();
         alpha.performClick();
 
-        assertEquals(List.of(adapter.getItem(1)), adapter.installSelected());
+        assertEquals(List.of(adapter.getItem(1)), adapter.getSelectedItems());
         View reused = (View) alpha.getParent();
         assertTrue(box(activity, 1, reused).isChecked());
         assertFalse(box(activity, 0, reused).isChecked());
