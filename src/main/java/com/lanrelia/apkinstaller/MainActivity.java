@@ -301,7 +301,7 @@ public class MainActivity extends ListActivity {
                 }
             }
         }
-        inrequestadd();
+        requestInterstitialAd();
     }
 
     /**
@@ -312,7 +312,7 @@ public class MainActivity extends ListActivity {
         return "'" + arg.replace("'", "'\\''") + "'";
     }
 
-    public void inrequestadd() {
+    public void requestInterstitialAd() {
         // Replaces the interstitial loaded in onCreate with a new one for this unit.
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID_2");
