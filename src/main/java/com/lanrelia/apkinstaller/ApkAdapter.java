@@ -47,11 +47,11 @@ public class ApkAdapter extends ArrayAdapter<Apk> implements View.OnClickListene
 
         Apk p = items.get(position);
         if (p != null) {
-            TextView t = (TextView) v.findViewById(R.id.textRow);
-            TextView t2 = (TextView) v.findViewById(R.id.versionRow);
-            ImageView i = (ImageView) v.findViewById(R.id.thumbnailRow);
+            TextView t = v.findViewById(R.id.textRow);
+            TextView t2 = v.findViewById(R.id.versionRow);
+            ImageView i = v.findViewById(R.id.thumbnailRow);
 
-            CheckBox chk = (CheckBox) v.findViewById(R.id.chkRow);
+            CheckBox chk = v.findViewById(R.id.chkRow);
             chk.setBackgroundColor(Color.WHITE);
             // set the tag so we can identify the correct row in the listener
             chk.setChecked(p.isSelected());

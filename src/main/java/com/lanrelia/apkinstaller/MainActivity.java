@@ -66,7 +66,7 @@ public class MainActivity extends ListActivity {
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -101,7 +101,7 @@ public class MainActivity extends ListActivity {
 
         loadApks();
 
-        final Button installApk = (Button) findViewById(R.id.btnInst);
+        final Button installApk = findViewById(R.id.btnInst);
 
         installApk.setOnClickListener(new View.OnClickListener() {
 
@@ -132,7 +132,7 @@ public class MainActivity extends ListActivity {
             root = "/sdcard/";
         }
 
-        file = new File( root + "");
+        file = new File(root);
 
         Toast.makeText(MainActivity.this, "Searching APK", Toast.LENGTH_LONG).show();
         // The recursive scan runs in the background; listApk is refilled and shown on the main
@@ -171,8 +171,7 @@ public class MainActivity extends ListActivity {
      */
     private void buildTable(File file) {
 
-        File[] children;
-        children = file.listFiles();
+        File[] children = file.listFiles();
 
         // Unreadable directory (e.g. storage permission not granted yet)
         if (children == null) {
