@@ -198,7 +198,6 @@ public class MainActivity extends ListActivity {
 
                     String versionName = packageInfo.versionName;
 
-                    String appName = packageInfo.applicationInfo.loadLabel(pm).toString();
                     String appLabel = pm.getApplicationLabel(appInfo).toString();
 
                     Log.e("apki", "icon: " + icon.toString());
